@@ -71,12 +71,10 @@ internal class MediationWaterfall(
 
         // Другие агенты все еще обрабатываются или не начаты
         if (unitIndex < units.size) {
-            // Отменяем все запросы и возобновляем Waterfall
+            // Отменяем все запросы: Waterfall завершен
             unitIndex = units.size
-            retryWithLowerPriority(controller)
-        } else {
-            controller.onWaterfallFinished()
         }
+        controller.onWaterfallFinished()
     }
 
     override fun onMediationInitialized(wrapper: MediationAdapter) {
@@ -258,8 +256,8 @@ internal class MediationWaterfall(
                     else -> throw NotImplementedError()
                 }
                 agent.setLoadListener(this)
-                agent.log("Agent created", true)
                 agent.initManager(this, unit.cpm, unit.networkInfo)
+                agent.log("Agent created", true)
                 // The plain unit is replaced by its agent, so later passes find a MediationAgent
                 // at this index.
                 units[index] = agent
@@ -289,6 +287,7 @@ internal class MediationWaterfall(
 
     fun dispose() {
         requestTracker.cancel()
+        agentsByNetwork.clear()
         units.forEach {
             if (it is MediationAgent) {
                 it.setManager(null)
