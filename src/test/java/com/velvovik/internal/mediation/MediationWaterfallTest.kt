@@ -63,8 +63,6 @@ class MediationWaterfallTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun logs() = ShadowLog.getLogsForTag("CAS.AI").map { it.msg }
-
     @Test
     fun loadsFirstUnitThatFillsOnceAdapterInitialized() {
         val units = walk(unit("a", settings = noFill), unit("b", cpm = 2.5), unit("c")).getUnits()
@@ -81,7 +79,7 @@ class MediationWaterfallTest {
             unit("c", settings = noFill), unit("d", net = "None"), priority = 1
         ).getUnits()
         assertEquals(listOf("No fill", "Adapter not found", "No fill", "Adapter not found"), units.map { it.getError() })
-        assertEquals(listOf("Test Waterfall:-?__", "Test Waterfall:-?-?"), logs().filter { it.startsWith("Test Waterfall:") })
+        assertEquals(listOf("Test Waterfall:-?__", "Test Waterfall:-?-?"), ShadowLog.getLogsForTag("CAS.AI").map { it.msg }.filter { it.startsWith("Test Waterfall:") })
         assertEquals(listOf("failed"), calls)
 
         val rewarded = walk(unit("r"), type = AdType.Rewarded).getUnits()
