@@ -10,14 +10,14 @@ abstract class MediationAdapter {
     var state = 1
         private set
     private var errorMessage: String? = null
-    private val initListeners = ArrayList<MediationInitListener>()
+    private val initListeners = LinkedHashSet<MediationInitListener>()
 
     fun isInitialized(): Boolean = state == 0
 
     fun getErrorMessage(): String? = errorMessage
 
     fun initialize(listener: MediationInitListener) {
-        if (listener !in initListeners) initListeners.add(listener)
+        initListeners.add(listener)
         if (state == 1) {
             state = 2
             initMain()

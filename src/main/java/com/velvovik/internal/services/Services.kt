@@ -8,7 +8,7 @@ import com.velvovik.sdk.base.CASHandler
 object Services {
     private var context: Context? = null
     private var logEnabled = false
-    private val postponed = ArrayList<Runnable>()
+    private val postponed = LinkedHashSet<Runnable>()
 
     fun initialize(context: Context, logEnabled: Boolean) {
         this.context = context.applicationContext
@@ -22,7 +22,7 @@ object Services {
     // Before initialize() the task is kept, once, and posted when initialize() is called
     fun isPostponed(task: Runnable): Boolean {
         if (context != null) return false
-        if (task !in postponed) postponed.add(task)
+        postponed.add(task)
         return true
     }
 
