@@ -212,7 +212,7 @@ internal class MediationWaterfall(
     }
 
     private fun initUnit(index: Int): Boolean {
-        var fatal = false
+        var initializing = false
         val unit = units[index]
         try {
             val adapter = Services.getAdapters().getAdapter(unit.networkInfo.net)
@@ -225,7 +225,7 @@ internal class MediationWaterfall(
                 if (adapter.state == 2 || adapter.state == 1) {
                     unit.setError("Initializing")
                     adapter.initialize(this)
-                    fatal = true
+                    initializing = true
                 } else {
                     val initMessage = adapter.getErrorMessage() ?: when (adapter.state) {
                         1 -> "Pending"
@@ -282,7 +282,7 @@ internal class MediationWaterfall(
             unit.networkInfo.freeMemory()
             onUnitReleased(unit)
         }
-        return !fatal
+        return !initializing
     }
 
     fun dispose() {
